@@ -45,7 +45,8 @@ public class JacksonComponent
 			{
 				return;
 			}
-			jsonGenerator.writeString(df.format(date));
+			// SimpleDateFormat is not thread-safe, so each write formats with its own copy.
+			jsonGenerator.writeString(((DateFormat) df.clone()).format(date));
 		}
 
 		@Override
@@ -59,14 +60,14 @@ public class JacksonComponent
 				return this;
 			}
 			JsonFormat jsonFormat = property.getAnnotation(JsonFormat.class);
-			if (Objects.nonNull(jsonFormat))
+			if (Objects.nonNull(jsonFormat) && StringUtils.hasLength(jsonFormat.pattern()))
 			{
 				// a separate instance per property, so the pattern does not leak to other properties
 				DateSerializer serializer = new DateSerializer();
 				serializer.df = new SimpleDateFormat(jsonFormat.pattern());
 				return serializer;
 			}
-			// Unannotated properties share this one instance and its default formatter.
+			// Properties with no pattern share this one instance and its default formatter.
 			return this;
 		}
 	}
@@ -88,7 +89,7 @@ public class JacksonComponent
 			{
 				try
 				{
-					// Without a @JsonFormat the field uses the same default pattern that
+					// Without a @JsonFormat pattern the field uses the same default pattern that
 					// DateSerializer writes, so values written here read back.
 					if (Objects.isNull(this.format))
 					{
@@ -122,11 +123,11 @@ public class JacksonComponent
 				return new DateDeserializer();
 			}
 			JsonFormat annotation = property.getAnnotation(JsonFormat.class);
-			if (Objects.isNull(annotation))
+			if (Objects.isNull(annotation) || !StringUtils.hasLength(annotation.pattern()))
 			{
 				return new DateDeserializer();
 			}
-			// Each annotated property gets its own instance holding its own @JsonFormat, so
+			// Each property with a pattern gets its own instance holding its own @JsonFormat, so
 			// patterns never mix between properties.
 			return new DateDeserializer(annotation);
 		}
@@ -180,7 +181,7 @@ public class JacksonComponent
 				return new LocalDateTimeSerializer();
 			}
 			JsonFormat annotation = property.getAnnotation(JsonFormat.class);
-			if (Objects.isNull(annotation))
+			if (Objects.isNull(annotation) || !StringUtils.hasLength(annotation.pattern()))
 			{
 				return new LocalDateTimeSerializer();
 			}
@@ -248,7 +249,7 @@ public class JacksonComponent
 				return new LocalDateTimeDeserializer();
 			}
 			JsonFormat annotation = property.getAnnotation(JsonFormat.class);
-			if (Objects.isNull(annotation))
+			if (Objects.isNull(annotation) || !StringUtils.hasLength(annotation.pattern()))
 			{
 				return new LocalDateTimeDeserializer();
 			}
@@ -300,7 +301,7 @@ public class JacksonComponent
 				return new LocalDateSerializer();
 			}
 			JsonFormat annotation = property.getAnnotation(JsonFormat.class);
-			if (Objects.isNull(annotation))
+			if (Objects.isNull(annotation) || !StringUtils.hasLength(annotation.pattern()))
 			{
 				return new LocalDateSerializer();
 			}
@@ -355,7 +356,7 @@ public class JacksonComponent
 				return new LocalDateDeserializer();
 			}
 			JsonFormat annotation = property.getAnnotation(JsonFormat.class);
-			if (Objects.isNull(annotation))
+			if (Objects.isNull(annotation) || !StringUtils.hasLength(annotation.pattern()))
 			{
 				return new LocalDateDeserializer();
 			}
@@ -407,7 +408,7 @@ public class JacksonComponent
 				return new LocalTimeSerializer();
 			}
 			JsonFormat annotation = property.getAnnotation(JsonFormat.class);
-			if (Objects.isNull(annotation))
+			if (Objects.isNull(annotation) || !StringUtils.hasLength(annotation.pattern()))
 			{
 				return new LocalTimeSerializer();
 			}
@@ -464,7 +465,7 @@ public class JacksonComponent
 				return new LocalTimeDeserializer();
 			}
 			JsonFormat annotation = property.getAnnotation(JsonFormat.class);
-			if (Objects.isNull(annotation))
+			if (Objects.isNull(annotation) || !StringUtils.hasLength(annotation.pattern()))
 			{
 				return new LocalTimeDeserializer();
 			}

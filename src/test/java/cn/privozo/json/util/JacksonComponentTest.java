@@ -4,6 +4,7 @@ import static org.assertj.core.api.Assertions.assertThat;
 import static org.assertj.core.api.Assertions.assertThatThrownBy;
 
 import cn.privozo.json.Example;
+import com.fasterxml.jackson.annotation.JsonFormat;
 import com.fasterxml.jackson.databind.JsonMappingException;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
@@ -12,8 +13,15 @@ import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.LocalTime;
 import java.time.ZoneId;
+import java.time.format.DateTimeFormatter;
 import java.time.format.DateTimeParseException;
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -42,6 +50,32 @@ class JacksonComponentTest
 		example.formattedDate = DATE;
 		assertThat(this.objectMapper.writeValueAsString(example))
 				.contains("\"date\":\"2020-01-02 03:04:05\"", "\"formattedDate\":\"02/01/2020\"");
+	}
+
+	// Unannotated Date properties share one serializer, so writes from several threads must not mix.
+	@Test
+	void writesDateFromManyThreads() throws Exception
+	{
+		List<Callable<Boolean>> writes = new ArrayList<>();
+		for (int day = 0; day < 4000; day++)
+		{
+			LocalDateTime dateTime = DATE_TIME.plusDays(day);
+			Date date = Date.from(dateTime.atZone(ZoneId.systemDefault()).toInstant());
+			String text = "\"" + dateTime.format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss")) + "\"";
+			writes.add(() -> text.equals(this.objectMapper.writeValueAsString(date)));
+		}
+		ExecutorService executor = Executors.newFixedThreadPool(4);
+		try
+		{
+			for (Future<Boolean> write : executor.invokeAll(writes))
+			{
+				assertThat(write.get()).isTrue();
+			}
+		}
+		finally
+		{
+			executor.shutdown();
+		}
 	}
 
 	@Test
@@ -130,5 +164,39 @@ class JacksonComponentTest
 	{
 		assertThat(this.objectMapper.writeValueAsString(DATE)).isEqualTo("\"2020-01-02 03:04:05\"");
 		assertThat(this.objectMapper.readValue("\"2020-01-02 03:04:05\"", Date.class)).isEqualTo(DATE);
+	}
+
+	// A @JsonFormat with no pattern, such as one that gives only the shape, keeps the default patterns.
+	@Test
+	void writesAndReadsWithDefaultPatternWhenFormatHasNoPattern() throws Exception
+	{
+		NoPattern noPattern = new NoPattern();
+		noPattern.date = DATE;
+		noPattern.dateTime = DATE_TIME;
+		noPattern.localDate = DATE_TIME.toLocalDate();
+		noPattern.localTime = DATE_TIME.toLocalTime();
+		String json = "{\"date\":\"2020-01-02 03:04:05\",\"dateTime\":\"2020-01-02 03:04:05\","
+				+ "\"localDate\":\"2020-01-02\",\"localTime\":\"03:04:05\"}";
+		assertThat(this.objectMapper.writeValueAsString(noPattern)).isEqualTo(json);
+		NoPattern read = this.objectMapper.readValue(json, NoPattern.class);
+		assertThat(read.date).isEqualTo(DATE);
+		assertThat(read.dateTime).isEqualTo(DATE_TIME);
+		assertThat(read.localDate).isEqualTo(DATE_TIME.toLocalDate());
+		assertThat(read.localTime).isEqualTo(DATE_TIME.toLocalTime());
+	}
+
+	static class NoPattern
+	{
+		@JsonFormat(shape = JsonFormat.Shape.STRING)
+		public Date date;
+
+		@JsonFormat(shape = JsonFormat.Shape.STRING)
+		public LocalDateTime dateTime;
+
+		@JsonFormat(shape = JsonFormat.Shape.STRING)
+		public LocalDate localDate;
+
+		@JsonFormat(shape = JsonFormat.Shape.STRING)
+		public LocalTime localTime;
 	}
 }
