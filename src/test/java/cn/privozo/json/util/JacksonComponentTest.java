@@ -52,7 +52,8 @@ class JacksonComponentTest
 				.contains("\"date\":\"2020-01-02 03:04:05\"", "\"formattedDate\":\"02/01/2020\"");
 	}
 
-	// Unannotated Date properties share one serializer, so writes from several threads must not mix.
+	// Root values and unannotated Date properties share one serializer, so writes from several threads
+	// must not mix.
 	@Test
 	void writesDateFromManyThreads() throws Exception
 	{
