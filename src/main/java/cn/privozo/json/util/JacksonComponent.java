@@ -275,21 +275,21 @@ public class JacksonComponent
 		private JsonFormat format;
 
 		@Override
-		public void serialize(LocalDate localDateTime, JsonGenerator jsonGenerator,
+		public void serialize(LocalDate localDate, JsonGenerator jsonGenerator,
 				SerializerProvider serializerProvider) throws IOException
 		{
-			if (Objects.isNull(localDateTime))
+			if (Objects.isNull(localDate))
 			{
 				return;
 			}
 			if (Objects.isNull(this.format))
 			{
 				jsonGenerator.writeString(
-						localDateTime.format(DateTimeFormatter.ofPattern("yyyy-MM-dd")));
+						localDate.format(DateTimeFormatter.ofPattern("yyyy-MM-dd")));
 				return;
 			}
 			jsonGenerator.writeString(
-					localDateTime.format(DateTimeFormatter.ofPattern(this.format.pattern())));
+					localDate.format(DateTimeFormatter.ofPattern(this.format.pattern())));
 		}
 
 		@Override
@@ -382,21 +382,21 @@ public class JacksonComponent
 		private JsonFormat format;
 
 		@Override
-		public void serialize(LocalTime localDateTime, JsonGenerator jsonGenerator,
+		public void serialize(LocalTime localTime, JsonGenerator jsonGenerator,
 				SerializerProvider serializerProvider) throws IOException
 		{
-			if (Objects.isNull(localDateTime))
+			if (Objects.isNull(localTime))
 			{
 				return;
 			}
 			if (Objects.isNull(this.format))
 			{
 				jsonGenerator.writeString(
-						localDateTime.format(DateTimeFormatter.ofPattern("HH:mm:ss")));
+						localTime.format(DateTimeFormatter.ofPattern("HH:mm:ss")));
 				return;
 			}
 			jsonGenerator.writeString(
-					localDateTime.format(DateTimeFormatter.ofPattern(this.format.pattern())));
+					localTime.format(DateTimeFormatter.ofPattern(this.format.pattern())));
 		}
 
 		@Override
