@@ -221,11 +221,10 @@ public class JacksonComponent
 				}
 				else
 				{
-					String pattern = this.format.pattern();
 					// A date-only pattern cannot build a LocalDateTime, so midnight is appended to
 					// the text and " HH:mm:ss" to the pattern; "2020-01-02" with pattern
 					// "yyyy-MM-dd" yields 2020-01-02T00:00.
-					if ("yyyy-MM-dd".equalsIgnoreCase(pattern))
+					if ("yyyy-MM-dd".equalsIgnoreCase(this.format.pattern()))
 					{
 						return LocalDateTime.parse(jsonParser.getText() + " 00:00:00",
 								DateTimeFormatter.ofPattern(format.pattern() + " HH:mm:ss"));
