@@ -57,12 +57,13 @@ class JacksonComponentTest
 	@Test
 	void writesDateFromManyThreads() throws Exception
 	{
+		DateTimeFormatter formatter = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
 		List<Callable<Boolean>> writes = new ArrayList<>();
 		for (int day = 0; day < 4000; day++)
 		{
 			LocalDateTime dateTime = DATE_TIME.plusDays(day);
 			Date date = Date.from(dateTime.atZone(ZoneId.systemDefault()).toInstant());
-			String text = "\"" + dateTime.format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss")) + "\"";
+			String text = "\"" + dateTime.format(formatter) + "\"";
 			writes.add(() -> text.equals(this.objectMapper.writeValueAsString(date)));
 		}
 		ExecutorService executor = Executors.newFixedThreadPool(4);
